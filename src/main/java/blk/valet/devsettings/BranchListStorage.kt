@@ -1,0 +1,67 @@
+package blk.valet.devsettings
+
+import blk.valet.network.Branch
+import blk.valet.network.Main
+import blk.valet.network.Prelive
+import java.util.LinkedHashSet
+
+/**
+ * Stores user-added branch names; the built-in branches are never written here but are added on
+ * load.
+ */
+class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
+
+    override fun load(): List<Branch> {
+        // Prelive and Main always come first, ahead of any stored branches.
+        val result = mutableListOf<Branch>(Prelive(), Main())
+        getPrefs().getStringSet("setting_branches_list", null)?.forEach { serialisedBranch ->
+            result += Branch.byName(serialisedBranch)
+        }
+        return result
+    }
+
+    override fun store(storeItem: List<Branch>) {
+        getPrefs()
+            .edit()
+            .putStringSet("setting_branches_list", storeItem.map { it.name }.toSet())
+            .apply()
+    }
+
+    override fun delete() {
+        getPrefs()
+            .edit()
+            .remove("setting_branches_list")
+            .apply()
+    }
+
+    /**
+     * An empty default set makes the first added branch create the key.
+     */
+    fun add(branch: Branch) {
+        // Work on a copy: the set returned by getStringSet must not be modified
+        getPrefs()
+            .getStringSet("setting_branches_list", LinkedHashSet())
+            ?.toMutableSet()
+            ?.apply {
+                add(branch.name)
+                getPrefs()
+                    .edit()
+                    .putStringSet("setting_branches_list", this)
+                    .apply()
+            }
+    }
+
+    fun delete(branch: Branch) {
+        // With a null default, nothing is written when no list has been stored yet.
+        getPrefs()
+            .getStringSet("setting_branches_list", null)
+            ?.toMutableSet()
+            ?.apply {
+                remove(branch.name)
+                getPrefs()
+                    .edit()
+                    .putStringSet("setting_branches_list", this)
+                    .apply()
+            }
+    }
+}

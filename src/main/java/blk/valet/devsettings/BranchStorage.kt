@@ -1,0 +1,27 @@
+package blk.valet.devsettings
+
+import blk.valet.network.Branch
+
+/**
+ * Holds the selected branch by name; load returns null when none is stored.
+ */
+class BranchStorage : DeveloperSettingsStorage<Branch?> {
+
+    override fun load(): Branch? {
+        return getPrefs().getString("setting_branch", null)?.let { Branch.byName(it) }
+    }
+
+    override fun store(storeItem: Branch?) {
+        getPrefs()
+            .edit()
+            .putString("setting_branch", storeItem?.name)
+            .apply()
+    }
+
+    override fun delete() {
+        getPrefs()
+            .edit()
+            .remove("setting_branch")
+            .apply()
+    }
+}

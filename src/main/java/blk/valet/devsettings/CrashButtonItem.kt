@@ -1,0 +1,6 @@
+package blk.valet.devsettings
+
+/**
+ * A single stateless instance, so the row needs no data.
+ */
+object CrashButtonItem : BaseDevItem()

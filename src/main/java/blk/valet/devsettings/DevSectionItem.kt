@@ -1,0 +1,3 @@
+package blk.valet.devsettings
+
+class DevSectionItem(val title: String) : BaseDevItem()

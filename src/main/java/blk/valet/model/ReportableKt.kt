@@ -1,0 +1,11 @@
+@file:JvmName("ReportableKt")
+
+package blk.valet.model
+
+/**
+ * Shared extra keys so every report names its fields the same way.
+ */
+const val ERROR_MESSAGE_REPORT_KEY = "Error Message"
+const val METHOD_REPORT_KEY = "Method"
+const val URL_REPORT_KEY = "Url"
+const val CODE_REPORT_KEY = "Code"

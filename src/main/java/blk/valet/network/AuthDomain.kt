@@ -1,0 +1,13 @@
+package blk.valet.network
+
+class AuthDomain(
+    environment: Environment = Environment.LIVE,
+    branch: Branch? = null
+) : AbstractDomain(environment, branch) {
+    override val domain: String =
+        if (branch == null) {
+            "https://auth.valet-host.example/"
+        } else {
+            "https://auth-${branch.name}-${environment.env}.qa-host.example/"
+        }
+}

@@ -1,0 +1,6 @@
+package blk.valet.network
+
+/**
+ * The string is placed verbatim into the domain host names.
+ */
+class CustomBranch(branch: String) : Branch(branch)

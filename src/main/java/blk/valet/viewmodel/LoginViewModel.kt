@@ -1,0 +1,74 @@
+package blk.valet.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import blk.valet.core.utils.getErrorMessage
+import blk.valet.network.Client
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+class LoginViewModel : ViewModel() {
+
+    val loginLiveData: MutableLiveData<ValetResponse<Unit>> by lazy { MutableLiveData<ValetResponse<Unit>>() }
+    private val isLoginButtonEnabledLiveData: MutableLiveData<Boolean> = MutableLiveData()
+
+    private var userName: String? = null
+
+    private var password: String? = null
+
+    private var loginDisposable: Disposable? = null
+
+    /**
+     * Enabled only when both fields hold non-whitespace text; null, empty or blank in either
+     * disables login.
+     */
+    private fun isLoginEnabled(): Boolean {
+        return !userName.isNullOrBlank() && !password.isNullOrBlank()
+    }
+
+    fun onUserNameTextChanged(userName: String?) {
+        this.userName = userName
+        isLoginButtonEnabledLiveData.postValue(isLoginEnabled())
+    }
+
+    fun onPasswordTextChanged(password: String?) {
+        this.password = password
+        isLoginButtonEnabledLiveData.postValue(isLoginEnabled())
+    }
+
+    fun performLogin() {
+        val userName = this.userName ?: ""
+        val password = this.password ?: ""
+        // Repeats the enable rule, so a tap while the fields are blank or unset sends no request.
+        if (userName.isBlank() || password.isBlank()) {
+            return
+        }
+
+        loginDisposable = Client.login(userName, password)
+            .doOnSubscribe {
+                // Loading is posted on subscription, before the network call starts.
+                loginLiveData.postValue(ValetResponse.loading())
+            }
+            .flatMap {
+                Client.registerDevice()
+            }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                loginLiveData.postValue(ValetResponse.success(Unit))
+            }, { error ->
+                loginLiveData.postValue(ValetResponse.error(getErrorMessage(error)))
+            })
+    }
+
+    val isLoginEnabled: LiveData<Boolean>
+        get() = isLoginButtonEnabledLiveData
+
+    override fun onCleared() {
+        super.onCleared()
+        // Stops result delivery once the ViewModel is gone.
+        loginDisposable?.dispose()
+    }
+}
