@@ -14,21 +14,21 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
     override fun load(): List<Branch> {
         // Prelive and Main always come first, ahead of any stored branches.
         val result = mutableListOf<Branch>(Prelive(), Main())
-        getPrefs().getStringSet("setting_branches_list", null)?.forEach { serialisedBranch ->
+        prefs.getStringSet("setting_branches_list", null)?.forEach { serialisedBranch ->
             result += Branch.byName(serialisedBranch)
         }
         return result
     }
 
     override fun store(storeItem: List<Branch>) {
-        getPrefs()
+        prefs
             .edit()
             .putStringSet("setting_branches_list", storeItem.map { it.name }.toSet())
             .apply()
     }
 
     override fun delete() {
-        getPrefs()
+        prefs
             .edit()
             .remove("setting_branches_list")
             .apply()
@@ -39,12 +39,12 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
      */
     fun add(branch: Branch) {
         // Work on a copy: the set returned by getStringSet must not be modified
-        getPrefs()
+        prefs
             .getStringSet("setting_branches_list", LinkedHashSet())
             ?.toMutableSet()
             ?.apply {
                 add(branch.name)
-                getPrefs()
+                prefs
                     .edit()
                     .putStringSet("setting_branches_list", this)
                     .apply()
@@ -53,12 +53,12 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
 
     fun delete(branch: Branch) {
         // With a null default, nothing is written when no list has been stored yet.
-        getPrefs()
+        prefs
             .getStringSet("setting_branches_list", null)
             ?.toMutableSet()
             ?.apply {
                 remove(branch.name)
-                getPrefs()
+                prefs
                     .edit()
                     .putStringSet("setting_branches_list", this)
                     .apply()

@@ -8,18 +8,18 @@ import blk.valet.network.Branch
 class BranchStorage : DeveloperSettingsStorage<Branch?> {
 
     override fun load(): Branch? {
-        return getPrefs().getString("setting_branch", null)?.let { Branch.byName(it) }
+        return prefs.getString("setting_branch", null)?.let { Branch.byName(it) }
     }
 
     override fun store(storeItem: Branch?) {
-        getPrefs()
+        prefs
             .edit()
             .putString("setting_branch", storeItem?.name)
             .apply()
     }
 
     override fun delete() {
-        getPrefs()
+        prefs
             .edit()
             .remove("setting_branch")
             .apply()

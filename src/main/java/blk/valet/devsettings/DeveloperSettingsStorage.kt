@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import blk.valet.core.model.IStorage
 import blk.valet.core.utils.applicationContext
 
-interface DeveloperSettingsStorage<T : Any> : IStorage<T> {
+interface DeveloperSettingsStorage<T> : IStorage<T> {
 
     /**
      * Resolved from the application context on every access. Every storage reads and writes the

@@ -3,7 +3,7 @@ package blk.valet.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import blk.valet.core.utils.getErrorMessage
+import blk.valet.core.utils.errorMessage
 import blk.valet.network.Client
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -59,7 +59,7 @@ class LoginViewModel : ViewModel() {
             .subscribe({
                 loginLiveData.postValue(ValetResponse.success(Unit))
             }, { error ->
-                loginLiveData.postValue(ValetResponse.error(getErrorMessage(error)))
+                loginLiveData.postValue(ValetResponse.error(error.errorMessage))
             })
     }
 

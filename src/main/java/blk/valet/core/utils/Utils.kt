@@ -40,7 +40,8 @@ import okhttp3.RequestBody
 import okio.buffer
 import okio.sink
 
-fun getApplicationContext(): Context = ValetApplication.context()
+val applicationContext: Context
+    get() = ValetApplication.context()
 
 /**
  * didSet runs after every assignment, even when the new value equals the old one.
@@ -54,15 +55,15 @@ fun <T> didSet(initialValue: T, didSet: () -> Unit): ObservableProperty<T> {
 }
 
 fun getString(@StringRes stringId: Int): String {
-    return getApplicationContext().getString(stringId)
+    return applicationContext.getString(stringId)
 }
 
 fun getString(@StringRes stringId: Int, vararg formatParams: Any): String {
-    return getApplicationContext().getString(stringId, *formatParams)
+    return applicationContext.getString(stringId, *formatParams)
 }
 
 fun getQuantityString(@PluralsRes stringId: Int, count: Int, vararg formatParams: Any): String {
-    return getApplicationContext().resources.getQuantityString(stringId, count, *formatParams)
+    return applicationContext.resources.getQuantityString(stringId, count, *formatParams)
 }
 
 fun getColor(@ColorRes colorId: Int): Int {
@@ -74,7 +75,7 @@ fun getColor(@ColorRes colorId: Int): Int {
  */
 fun getDrawable(@DrawableRes drawableId: Int): Drawable? {
     return try {
-        ContextCompat.getDrawable(getApplicationContext(), drawableId)
+        ContextCompat.getDrawable(applicationContext, drawableId)
     } catch (e: Resources.NotFoundException) {
         null
     }
@@ -84,14 +85,14 @@ fun getDrawable(@DrawableRes drawableId: Int): Drawable? {
  * NEW_TASK is needed to start an activity from the application context; CLEAR_TASK leaves login as
  * the only activity in the task.
  */
-fun createLogoutIntent(): Intent = Intent(getApplicationContext(), LoginActivity::class.java)
+fun createLogoutIntent(): Intent = Intent(applicationContext, LoginActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
 
 /**
  * Reports false when there is no active network.
  */
 fun isNetworkConnected(): Boolean =
-        (getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 .activeNetworkInfo
                 ?.isConnected ?: false
 

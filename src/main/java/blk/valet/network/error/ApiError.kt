@@ -20,9 +20,8 @@ data class ApiError(
      * Picks the most specific text available: the nested server error message, then the top-level
      * message, then the localized generic fallback.
      */
-    override fun getLocalizedDescription(): String {
-        return error?.message ?: errorMessage ?: getString(R.string.error_unknown)
-    }
+    override val localizedDescription: String
+        get() = error?.message ?: errorMessage ?: getString(R.string.error_unknown)
 
     override fun report(eventBuilder: EventBuilder) {
         // Null fields are still passed as extras, so every report has the same four keys.

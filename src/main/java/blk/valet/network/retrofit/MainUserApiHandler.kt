@@ -16,7 +16,7 @@ class MainUserApiHandler(
         // With no cached token, this logs in with the stored credentials (empty strings if none
         // are stored). It blocks while holding the header lock, which stalls other requests and
         // authenticate.
-        val mainAccessToken = oAuthManager.getMainAccessToken()
+        val mainAccessToken = oAuthManager.mainAccessToken
                 ?: Client.login(
                     StoreManager.usernameStore.load() ?: "",
                     StoreManager.passwordStore.load() ?: ""

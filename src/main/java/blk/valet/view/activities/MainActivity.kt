@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                         drawerLayout.closeDrawer(GravityCompat.START)
                         drawerLayout.addDrawerListener(BaseDrawerListener(true) {
                             LogoutDialogFragment.newInstance(getString(R.string.settings_log_out_dialog_message),
-                                    positiveButtonText = getString(R.string.settings_log_out_dialog_positive_button))
+                                    positiveButton = getString(R.string.settings_log_out_dialog_positive_button))
                                     .show(supportFragmentManager, LogoutDialogFragment.TAG)
                         })
                     }

@@ -10,7 +10,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Client.isLoggedIn()) {
+        if (Client.isLoggedIn) {
             // A null from the store counts as remember-me on. Only an explicit false logs out the
             // saved session.
             if (StoreManager.rememberMeStore.load() == false) {

@@ -100,7 +100,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
         recyclerView.adapter = adapter
         // Cached requests are shown at once when the view is recreated, before any new sync
         // finishes.
-        viewModel?.valetRequests?.let { requests -> adapter.setRequests(requests) }
+        viewModel?.valetRequests?.let { requests -> adapter.requests = requests }
 
         // Setup snack bar
         if (shouldAnimateSnackbar(accessibilityManager)) {
@@ -226,7 +226,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
                             } else {
                                 requireView().findViewById<TextView>(R.id.noRequestsErrorView).show()
                             }
-                            adapter.setRequests(requests.toMutableList())
+                            adapter.requests = requests.toMutableList()
                             // Runs on every successful sync, so the sound and vibration repeat
                             // each time while any request still has status 1.
                             playNotificationSoundIfNeeded(requests)

@@ -37,14 +37,14 @@ val oauthModule = module {
     scope(named(OAUTH_SCOPE)) {
         // Koin keeps the first instance of a single, so the base URL passed on first resolution
         // stays for the scope's lifetime and later parameters are ignored.
-        single { (oauthBaseUrl: String) ->
+        scoped { (oauthBaseUrl: String) ->
             get<Retrofit>(named(OAUTH_RETROFIT)) { parametersOf(oauthBaseUrl) }
                 .create(BLAuthService::class.java)
         }
 
         // No client is set, so this Retrofit uses a default OkHttpClient without the timeouts,
         // logging or authenticator of the API client.
-        single(named(OAUTH_RETROFIT)) { (oauthBaseUrl: String) ->
+        scoped(named(OAUTH_RETROFIT)) { (oauthBaseUrl: String) ->
 
             Retrofit.Builder()
                 .baseUrl(oauthBaseUrl)
@@ -53,12 +53,12 @@ val oauthModule = module {
                 .build()
         }
 
-        single { (apiBaseUrl: String, logging: Interceptor) ->
+        scoped { (apiBaseUrl: String, logging: Interceptor) ->
             get<Retrofit>(named(API_RETROFIT)) { parametersOf(apiBaseUrl, logging) }
                 .create(BLAuthApiService::class.java)
         }
 
-        single(named(API_RETROFIT)) { (apiBaseUrl: String, logging: Interceptor) ->
+        scoped(named(API_RETROFIT)) { (apiBaseUrl: String, logging: Interceptor) ->
             val gson = get<Gson>()
             val oAuthManager = get<OAuthManager>()
             val okHttpClient = OkHttpClient.Builder()
@@ -75,7 +75,7 @@ val oauthModule = module {
                         require?.let {
                             // header() replaces any Authorization value the failed request carried
                             // rather than adding a second one.
-                            request.header("Authorization", it.getAuthorizationHeader())
+                            request.header("Authorization", it.authorizationHeader)
                         }
 
                         // If no token came back, the copy is resent with its original headers.

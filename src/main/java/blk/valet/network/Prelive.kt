@@ -1,0 +1,3 @@
+package blk.valet.network
+
+class Prelive : Branch("prelive")
