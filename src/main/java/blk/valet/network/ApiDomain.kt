@@ -9,7 +9,8 @@ class ApiDomain(
      */
     override val domain: String =
         if (branch == null) {
-            "https://api.valet-host.example/"
+            // The setting points production at another host, such as the stand-in in stubs/.
+            System.getProperty("valet.api.url") ?: "https://api.valet-host.example/"
         } else {
             "https://api-${branch.name}-${environment.env}.qa-host.example/"
         }

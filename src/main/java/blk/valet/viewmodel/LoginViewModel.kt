@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import blk.valet.core.utils.errorMessage
 import blk.valet.network.Client
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -52,12 +53,14 @@ class LoginViewModel : ViewModel() {
                 loginLiveData.postValue(ValetResponse.loading())
             }
             .flatMap {
-                Client.registerDevice()
+                // A user of another type gets the login's error and registers no device.
+                if (it.status == ValetResponse.Status.ERROR) Single.just(ValetResponse.error<Unit>(it.message))
+                else Client.registerDevice().map { ValetResponse.success(Unit) }
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                loginLiveData.postValue(ValetResponse.success(Unit))
+                loginLiveData.postValue(it)
             }, { error ->
                 loginLiveData.postValue(ValetResponse.error(error.errorMessage))
             })
