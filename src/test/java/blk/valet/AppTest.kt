@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.koin.core.inject
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import sun.misc.Unsafe
 import java.net.InetAddress
+import java.time.Duration
 
 /**
  * Each test runs the app from its manifest's Application, with the network at a local server on
@@ -42,6 +44,8 @@ abstract class AppTest {
     fun stopHost() {
         Repository.cancelSyncTimer()
         server.shutdown()
+        // LiveData drops later posts while one is pending, so none is left for Robolectric's reset.
+        waitUntil { true }
         stopKoin()
         // Kotlin objects outlive the test's Application: their Koin look-ups go to the next one.
         Client.setDelegate("oAuthManager", Client.inject<OAuthManager>())
@@ -55,12 +59,14 @@ abstract class AppTest {
         unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
     }
 
+    protected val oAuthManager: OAuthManager get() = KoinContextHandler.get().get()
+
     /** Runs the main looper while background work goes on, until the condition holds. */
     protected fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
