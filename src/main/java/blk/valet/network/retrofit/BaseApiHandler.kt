@@ -64,6 +64,7 @@ abstract class BaseApiHandler(
                 }
                 // Add the device id again to reprocess the call
                 addDeviceId(originalHttpUrl, newRequest)
+                response.close()
                 response = chain.proceed(newRequest.build())
             }
         }
