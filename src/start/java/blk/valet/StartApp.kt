@@ -6,7 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import blk.valet.view.activities.LoginActivity
+import blk.valet.view.activities.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +24,8 @@ import java.time.Duration
  * The start: runs the app in Robolectric as Android starts it (the manifest's Application, then
  * the launcher activity, then each activity that one starts) and prints the visible texts of each
  * screen it reaches. Given -Dvalet.user and -Dvalet.password, it types them on the login screen
- * and taps the login button, as a user does.
+ * and taps the login button, as a user does; given -Dvalet.taps=N, it then taps the first
+ * request's action button and confirms, N times.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -45,6 +49,16 @@ class StartApp {
                 activity.findViewById<View>(R.id.loginButton).performClick()
                 settle(5)
                 print(activity)
+            }
+            if (activity is MainActivity) {
+                repeat(Integer.getInteger("valet.taps", 0)) {
+                    activity.findViewById<RecyclerView>(R.id.requestsRecyclerView).getChildAt(0)
+                        ?.findViewById<View>(R.id.requestActionButton)?.performClick()
+                    settle(1)
+                    (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+                    settle(3)
+                    print(activity)
+                }
             }
             intent = shadowOf(app).nextStartedActivity
         }
