@@ -14,10 +14,10 @@ import java.util.Date
  * kept through DeviceIdProvider, typed by the client's environment.
  */
 object StoreManager {
-    val usernameStore: IStorage<String> = PreferenceStorage("username", { getString(it, null) }, { key, value -> putString(key, value) })
-    val passwordStore: IStorage<String> = PreferenceStorage("password", { getString(it, null) }, { key, value -> putString(key, value) })
+    val usernameStore = stringStorage("username")
+    val passwordStore = stringStorage("password")
     val rememberMeStore: IStorage<Boolean> = PreferenceStorage("remember_me", { if (contains(it)) getBoolean(it, true) else null }, { key, value -> putBoolean(key, value) })
-    val notificationSoundStore: IStorage<String> = PreferenceStorage("notification_sound", { getString(it, null) }, { key, value -> putString(key, value) })
+    val notificationSoundStore = stringStorage("notification_sound")
     val lastSyncDateStore: IStorage<Date> = PreferenceStorage("last_sync_date", { if (contains(it)) Date(getLong(it, 0)) else null }, { key, value -> putLong(key, value.time) })
 
     val deviceInfoStore: IStorage<BLDeviceInfo> = object : IStorage<BLDeviceInfo> {
@@ -31,6 +31,9 @@ object StoreManager {
 
         override fun delete() = DeviceIdProvider.delete(applicationContext, type)
     }
+
+    private fun stringStorage(key: String): IStorage<String> =
+        PreferenceStorage(key, { getString(it, null) }, { name, value -> putString(name, value) })
 
     private class PreferenceStorage<T>(
         private val key: String,
