@@ -84,6 +84,9 @@ class MainScreenTest : AppTest() {
         return (fragments.findFragmentByTag(tag) as DialogFragment).dialog as T
     }
 
+    private fun player(fragment: androidx.fragment.app.Fragment) =
+        fragment.javaClass.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(fragment) as android.media.MediaPlayer
+
     private fun navigate(item: Int) {
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
         drawer.openDrawer(GravityCompat.START, false)
@@ -109,6 +112,7 @@ class MainScreenTest : AppTest() {
         assertEquals("/Valet/PropEmp/v1/Requests?\$skip=2&device-id=device-1", server.takeRequest().path)
         val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         assertTrue(shadowOf(vibrator).isVibrating)
+        assertTrue(player(fragment).isPlaying)
 
         // A manual sync asks again.
         server.enqueue(page())
@@ -176,9 +180,7 @@ class MainScreenTest : AppTest() {
 
         sounds.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         waitUntil { true }
-        val fragment = activity.supportFragmentManager.findFragmentByTag(ChangeSoundFragment.TAG)!!
-        val player = ChangeSoundFragment::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(fragment) as android.media.MediaPlayer
-        assertTrue(player.isPlaying)
+        assertTrue(player(activity.supportFragmentManager.findFragmentByTag(ChangeSoundFragment.TAG)!!).isPlaying)
         assertTrue(shadowOf(activity).optionsMenu.findItem(R.id.save_notification_sound).isVisible)
 
         shadowOf(activity).clickMenuItem(R.id.save_notification_sound)
