@@ -2,7 +2,6 @@ package blk.valet
 
 import blk.valet.core.model.StoreManager
 import blk.valet.view.activities.LoginActivity
-import com.welravia.authorization.oauth.AuthToken
 import com.welravia.authorization.oauth.MultiAuthTokenBag
 import com.welravia.authorization.oauth.OAuthTokenStore
 import io.reactivex.Single
@@ -80,7 +79,7 @@ class OAuthTest : AppTest() {
     fun `a refresh refused as invalid_grant logs out`() {
         logIn()
         server.enqueue(json("""{"error":"invalid_grant"}""", 400))
-        assertNull(onWorker { oAuthManager.authenticateMainUser() ?: Unit }.takeIf { it is AuthToken })
+        assertEquals("no token", Unit, onWorker { oAuthManager.authenticateMainUser() ?: Unit })
         waitUntil { true }
 
         assertNull(oAuthManager.token)

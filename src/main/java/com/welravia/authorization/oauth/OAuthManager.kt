@@ -66,13 +66,13 @@ class OAuthManager(private val loginManager: LoginManager) : IOAuthManager, Koin
         ))
 
     fun refreshAccessToken(token: AuthToken): Single<OAuthToken> =
-        authService.requestAccessToken(loginManager.authorizationToken ?: "", mapOf(
+        storeMainToken(mapOf(
             GRANT_TYPE to GRANT_REFRESH_TOKEN,
             REFRESH_TOKEN to (token.refreshToken ?: "")
-        )).doOnSuccess { tokenStore.store(it) }
+        ))
 
     fun refreshMLAToken(token: AuthToken): Single<MultiAuthTokenBag> =
-        authService.requestAccessToken(loginManager.authorizationToken ?: "", mapOf(
+        requestToken(mapOf(
             GRANT_TYPE to GRANT_REFRESH_TOKEN,
             REFRESH_TOKEN to (token.refreshToken ?: ""),
             CLIENT_ID_KEY to MLA_CLIENT_ID
@@ -103,6 +103,11 @@ class OAuthManager(private val loginManager: LoginManager) : IOAuthManager, Koin
     }
 
     private fun requestMainToken(params: Map<String, String>): Single<AuthToken> =
+        storeMainToken(params).map<AuthToken> { it }
+
+    private fun storeMainToken(params: Map<String, String>): Single<OAuthToken> =
+        requestToken(params).doOnSuccess { tokenStore.store(it) }
+
+    private fun requestToken(params: Map<String, String>): Single<OAuthToken> =
         authService.requestAccessToken(loginManager.authorizationToken ?: "", params)
-            .map<AuthToken> { it.also { token -> tokenStore.store(token) } }
 }
