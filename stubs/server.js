@@ -34,9 +34,10 @@ function issue(user, scope) {
   const payload = { sub: String(user.id), scope, user_type: JSON.stringify({ id: user.userType }), n: ++counter };
   const jwt = `${b64({ alg: 'none' })}.${b64(payload)}.stub`;
   const refresh = `refresh-${user.id}-${counter}`;
+  const identity = `${b64({ alg: 'none' })}.${b64({ sub: String(user.id), name: user.username, n: counter })}.stub`;
   accessTokens.set(jwt, { user, expires: Date.now() + 3600 * 1000 });
   refreshTokens.set(refresh, { user, scope });
-  return { jwt, refresh };
+  return { jwt, refresh, identity };
 }
 
 function send(res, code, body) {
@@ -133,8 +134,8 @@ http.createServer((req, res) => {
     if (req.method === 'GET' && forUser) {
       const user = users.find((u) => u.id === Number(forUser[1]));
       if (!user) return send(res, 404, { statusCode: 404, message: 'No such user' });
-      const { jwt, refresh } = issue(user, ['openid', 'offline_access', 'valet_api']);
-      return send(res, 200, { AccessToken: jwt, RefreshToken: refresh, IdentityToken: null });
+      const { jwt, refresh, identity } = issue(user, ['openid', 'offline_access', 'valet_api']);
+      return send(res, 200, { AccessToken: jwt, RefreshToken: refresh, IdentityToken: identity });
     }
     if (req.method === 'POST' && url.pathname === '/Devices/v2/RegisterNewDevice') {
       const id = `device-${devices.size + 1}`;
