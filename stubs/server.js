@@ -31,10 +31,10 @@ for (const r of requests) for (const key of ['RequestDate', 'CreateDate']) if (r
 
 function issue(user, scope) {
   const b64 = (o) => Buffer.from(JSON.stringify(o)).toString('base64');
-  const payload = { sub: String(user.id), scope, user_type: JSON.stringify({ id: user.userType }), n: ++counter };
-  const jwt = `${b64({ alg: 'none' })}.${b64(payload)}.stub`;
+  const unsigned = (claims) => `${b64({ alg: 'none' })}.${b64({ sub: String(user.id), ...claims, n: ++counter })}.stub`;
+  const jwt = unsigned({ scope, user_type: JSON.stringify({ id: user.userType }) });
+  const identity = unsigned({ name: user.username });
   const refresh = `refresh-${user.id}-${counter}`;
-  const identity = `${b64({ alg: 'none' })}.${b64({ sub: String(user.id), name: user.username, n: counter })}.stub`;
   accessTokens.set(jwt, { user, expires: Date.now() + 3600 * 1000 });
   refreshTokens.set(refresh, { user, scope });
   return { jwt, refresh, identity };

@@ -3,8 +3,6 @@ package blk.valet
 import blk.valet.core.model.StoreManager
 import blk.valet.model.BLDeviceInfo
 import blk.valet.network.Client
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -13,7 +11,7 @@ import org.junit.Test
 
 class ApiHandlerTest : AppTest() {
 
-    private fun getRequests() = Single.defer { Client.apiService.getRequests() }.subscribeOn(Schedulers.io()).blockingGet()
+    private fun getRequests() = onWorker { Client.apiService.getRequests().blockingGet() }
 
     @Before
     fun signedIn() {

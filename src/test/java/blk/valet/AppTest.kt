@@ -10,6 +10,8 @@ import blk.valet.network.retrofit.MainUserApiAuthenticator
 import blk.valet.network.retrofit.MainUserApiHandler
 import com.welravia.authorization.ContextProvider
 import com.welravia.authorization.oauth.OAuthManager
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -60,6 +62,9 @@ abstract class AppTest {
     }
 
     protected val oAuthManager: OAuthManager get() = KoinContextHandler.get().get()
+
+    /** Runs the block on a worker thread, as the app's network calls run, and waits for it. */
+    protected fun <T> onWorker(block: () -> T): T = Single.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
 
     /** Runs the main looper while background work goes on, until the condition holds. */
     protected fun waitUntil(condition: () -> Boolean) {

@@ -8,8 +8,6 @@ import blk.valet.network.error.ApiError
 import blk.valet.network.error.BLServerInternalError
 import com.welravia.authorization.oauth.OAuthError
 import com.welravia.core.network.RetrofitException
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import io.sentry.Sentry
 import io.sentry.event.Event
 import org.junit.Assert.assertEquals
@@ -43,7 +41,7 @@ class ErrorsTest : AppTest() {
         StoreManager.passwordStore.store("valet123")
         server.enqueue(tokenResponse())
         server.enqueue(json("""{"statusCode":500,"message":"Server is down","error":{"message":"Database","code":"DB1"}}""", 500))
-        val error = runCatching { Single.defer { Client.registerDevice() }.subscribeOn(Schedulers.io()).blockingGet() }.exceptionOrNull()
+        val error = runCatching { onWorker { Client.registerDevice().blockingGet() } }.exceptionOrNull()
         assertEquals("Database", (error as RetrofitException).localizedDescription)
 
         val extra = events.single().extra
@@ -56,7 +54,7 @@ class ErrorsTest : AppTest() {
 
         StoreManager.deviceInfoStore.store(BLDeviceInfo("device-1"))
         server.enqueue(json("""{"statusCode":404,"message":"Not found"}""", 404))
-        runCatching { Single.defer { Client.apiService.getRequests() }.subscribeOn(Schedulers.io()).blockingGet() }
+        runCatching { onWorker { Client.apiService.getRequests().blockingGet() } }
         assertEquals(1, events.size)
     }
 }

@@ -4,8 +4,6 @@ import blk.valet.core.model.StoreManager
 import blk.valet.view.activities.LoginActivity
 import com.welravia.authorization.oauth.MultiAuthTokenBag
 import com.welravia.authorization.oauth.OAuthTokenStore
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,8 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class OAuthTest : AppTest() {
-
-    private fun <T> onWorker(block: () -> T): T = Single.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
 
     private fun logIn(expiresIn: Int = 3600, scope: String = SCOPE) {
         server.enqueue(tokenResponse(expiresIn = expiresIn, scope = scope))
