@@ -30,7 +30,7 @@ function date(value) {
 for (const r of requests) for (const key of ['RequestDate', 'CreateDate']) if (r[key] != null) r[key] = date(r[key]);
 
 function issue(user, scope) {
-  const b64 = (o) => Buffer.from(JSON.stringify(o)).toString('base64');
+  const b64 = (o) => Buffer.from(JSON.stringify(o)).toString('base64url');
   const unsigned = (claims) => `${b64({ alg: 'none' })}.${b64({ sub: String(user.id), ...claims, n: ++counter })}.stub`;
   const jwt = unsigned({ scope, user_type: JSON.stringify({ id: user.userType }) });
   const identity = unsigned({ name: user.username });

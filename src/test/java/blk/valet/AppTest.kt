@@ -80,14 +80,15 @@ abstract class AppTest {
     protected fun json(body: String, code: Int = 200): MockResponse =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
-    protected fun jwt(userType: Int = 14840, scope: String = SCOPE): String {
-        val scopes = scope.split(" ").joinToString(",") { "\"$it\"" }
-        val payload = """{"sub":"7","scope":[$scopes],"user_type":"{\"id\":$userType}"}"""
-        return "e30." + Base64.encodeToString(payload.toByteArray(), Base64.NO_WRAP) + ".sig"
+    /** A token as JWTs come, URL-safe base64: this name's encoding holds an underscore. No scope leaves the entry out. */
+    protected fun jwt(userType: Int = 14840, scope: String? = SCOPE): String {
+        val scopes = scope?.split(" ")?.joinToString(",", ",\"scope\":[", "]") { "\"$it\"" } ?: ""
+        val payload = """{"name":"Zoë","sub":"7"$scopes,"user_type":"{\"id\":$userType}"}"""
+        return "e30." + Base64.encodeToString(payload.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".sig"
     }
 
-    protected fun tokenResponse(userType: Int = 14840, scope: String = SCOPE, refreshToken: String = "refresh-1", expiresIn: Int = 3600) =
-        json("""{"access_token":"${jwt(userType, scope)}","refresh_token":"$refreshToken","token_type":"Bearer","expires_in":$expiresIn,"scope":"$scope"}""")
+    protected fun tokenResponse(userType: Int = 14840, scope: String? = SCOPE, refreshToken: String = "refresh-1", expiresIn: Int = 3600) =
+        json("""{"access_token":"${jwt(userType, scope)}","refresh_token":"$refreshToken","id_token":"id-1","token_type":"Bearer","expires_in":$expiresIn,"scope":"$scope"}""")
 
     companion object {
         const val SCOPE = "openid offline_access valet_api"

@@ -22,14 +22,14 @@ import org.robolectric.Shadows.shadowOf
 
 class DeviceIdTest : AppTest() {
 
-    /** A sibling app's provider: live ids come typed, dev ids untyped. */
+    /** A sibling app's provider: live ids come typed, dev ids untyped, and it has no qa id. */
     class SiblingProvider : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            if (uri.lastPathSegment == "live") {
-                MatrixCursor(arrayOf("deviceId", "type")).apply { addRow(arrayOf("sibling-live", "live")) }
-            } else {
-                MatrixCursor(arrayOf("deviceId")).apply { addRow(arrayOf("sibling-dev")) }
+            when (uri.lastPathSegment) {
+                "live" -> MatrixCursor(arrayOf("deviceId", "type")).apply { addRow(arrayOf("sibling-live", "live")) }
+                "dev" -> MatrixCursor(arrayOf("deviceId")).apply { addRow(arrayOf("sibling-dev")) }
+                else -> MatrixCursor(arrayOf("deviceId"))
             }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -63,5 +63,6 @@ class DeviceIdTest : AppTest() {
         assertEquals("sibling-live", DeviceIdProvider.load(app, "live"))
         assertEquals("sibling-live", StoreManager.deviceInfoStore.load()?.value)
         assertNull(DeviceIdProvider.load(app, "dev"))
+        assertNull(DeviceIdProvider.load(app, "qa"))
     }
 }

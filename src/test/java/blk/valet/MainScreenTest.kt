@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import blk.valet.core.model.StoreManager
 import blk.valet.core.view.MessageDialogFragment
 import blk.valet.model.BLDeviceInfo
+import blk.valet.model.Repository
 import blk.valet.view.activities.LoginActivity
 import blk.valet.view.activities.MainActivity
 import blk.valet.view.fragments.ChangeSoundFragment
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
 
 class MainScreenTest : AppTest() {
 
@@ -60,7 +62,7 @@ class MainScreenTest : AppTest() {
     /** The list's requests are shared through Repository: a screen left open would act on them too. */
     @After
     fun closeScreen() {
-        if (this::controller.isInitialized) controller.pause().stop().destroy()
+        if (this::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
     }
 
     private val fragment get() = activity.supportFragmentManager.findFragmentByTag(ValetRequestsFragment.TAG) as ValetRequestsFragment
@@ -126,6 +128,21 @@ class MainScreenTest : AppTest() {
         open(json("""{"statusCode":500,"message":"Server is down"}""", 500))
         val dialog = dialogIn<AlertDialog>(fragment.childFragmentManager, MessageDialogFragment.TAG)
         assertEquals("Server is down", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun `an unreadable page shows the unknown error, and a screen closed mid-sync takes no list`() {
+        open(page(request(1, 1), next = "no link"))
+        val dialog = dialogIn<AlertDialog>(fragment.childFragmentManager, MessageDialogFragment.TAG)
+        assertEquals(activity.getString(R.string.error_unknown), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        server.enqueue(page(request(2, 1)).setBodyDelay(500, TimeUnit.MILLISECONDS))
+        Repository.syncValetRequestsNow()
+        repeat(3) { server.takeRequest() }
+        controller.pause().stop().destroy()
+        Thread.sleep(1000)
+        waitUntil { true }
+        assertNull(Repository.requests.value)
     }
 
     private fun tapAction(): AlertDialog {

@@ -4,6 +4,9 @@ import blk.valet.core.model.StoreManager
 import blk.valet.view.activities.LoginActivity
 import com.welravia.authorization.oauth.MultiAuthTokenBag
 import com.welravia.authorization.oauth.OAuthTokenStore
+import com.welravia.core.network.RetrofitException
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 class OAuthTest : AppTest() {
 
-    private fun logIn(expiresIn: Int = 3600, scope: String = SCOPE) {
+    private fun logIn(expiresIn: Int = 3600, scope: String? = SCOPE) {
         server.enqueue(tokenResponse(expiresIn = expiresIn, scope = scope))
         oAuthManager.requestAccessToken("valet", "valet123").blockingGet()
         server.takeRequest()
@@ -39,6 +42,7 @@ class OAuthTest : AppTest() {
         val stored = OAuthTokenStore(RuntimeEnvironment.getApplication()).load()!!
         assertEquals(token.authorizationHeader, stored.authorizationHeader)
         assertEquals("refresh-1", stored.refreshToken)
+        assertEquals("id-1", stored.identityToken)
         assertEquals(token.authorizationHeader, oAuthManager.authorizationHeader)
     }
 
@@ -48,10 +52,12 @@ class OAuthTest : AppTest() {
         onWorker { oAuthManager.authenticateMainUser() }
         assertTrue(form().startsWith("grant_type=password&username=valet"))
 
-        logIn(scope = "openid")
-        server.enqueue(tokenResponse())
-        onWorker { oAuthManager.authenticateMainUser() }
-        assertTrue(form().startsWith("grant_type=password&username=valet"))
+        for (scope in listOf("openid", null)) {
+            logIn(scope = scope)
+            server.enqueue(tokenResponse())
+            onWorker { oAuthManager.authenticateMainUser() }
+            assertTrue(form().startsWith("grant_type=password&username=valet"))
+        }
 
         server.enqueue(tokenResponse(refreshToken = "refresh-2"))
         onWorker { oAuthManager.authenticateMainUser() }
@@ -100,6 +106,18 @@ class OAuthTest : AppTest() {
 
         oAuthManager.logoutSubuser()
         assertNull(oAuthManager.subUserAccessToken)
+    }
+
+    @Test
+    fun `a sub-user call refused while the main token cannot be renewed fails instead of being resent`() {
+        logIn()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/connect/token") json("""{"error":"invalid_grant"}""", 400) else json("{}", 401)
+        }
+        val error = runCatching { onWorker { oAuthManager.requestAccessTokenForUser("102").blockingGet() } }.exceptionOrNull()
+        assertEquals(401, (error as RetrofitException).errorCode)
+        assertEquals(3, server.requestCount)
     }
 
     @Test

@@ -24,6 +24,7 @@ import blk.valet.view.adapters.ValetRequestClickListener
 import blk.valet.view.adapters.ValetRequestsAdapter
 import blk.valet.viewmodel.ValetResponse
 import com.google.gson.Gson
+import com.welravia.authorization.oauth.MultiAuthTokenBag
 import com.welravia.authorization.oauth.OAuthToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,8 +47,9 @@ class RulesTest : AppTest() {
         val map = BLDefaultQueryMapBuilder.build {
             expand = "Status"
             filter = "StatusId eq 1"
+            stop = "5"
         }
-        assertEquals(mapOf("\$expand" to "Status", "\$filter" to "StatusId eq 1"), map)
+        assertEquals(mapOf("\$expand" to "Status", "\$filter" to "StatusId eq 1", "\$top" to "5"), map)
     }
 
     @Test
@@ -70,6 +72,12 @@ class RulesTest : AppTest() {
 
         assertNull(token("""{"access_token":"a.b.c","expires_in":60}"""))
         assertNull(token("""{"access_token":"a.b.c","token_type":"Bearer"}""").getUserType())
+
+        // JSON nulls, as the writers emit for missing values, read as missing.
+        val bare = token("""{"access_token":"a.b.c","refresh_token":null,"id_token":null,"token_type":"Bearer","expires_in":null,"scope":null}""")
+        assertNull(bare.refreshToken)
+        val bag = gson.fromJson("""{"AccessToken":"a.b.c","RefreshToken":null,"IdentityToken":null}""", MultiAuthTokenBag::class.java)
+        assertEquals("b", bag.jwt.payload)
     }
 
     @Test

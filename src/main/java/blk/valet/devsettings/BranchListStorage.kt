@@ -23,7 +23,7 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
     override fun store(storeItem: List<Branch>) {
         prefs
             .edit()
-            .putStringSet("setting_branches_list", storeItem.map { it.name }.toSet())
+            .putStringSet("setting_branches_list", storeItem.filterNot { it is Prelive || it is Main }.map { it.name }.toSet())
             .apply()
     }
 

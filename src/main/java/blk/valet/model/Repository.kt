@@ -18,6 +18,7 @@ import com.welravia.core.network.RetrofitException
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.net.URL
@@ -36,6 +37,7 @@ object Repository {
     val updatedRequest = MutableLiveData<ValetResponse<Int>>()
 
     private var timer: Timer? = null
+    @Volatile private var fetch: Disposable? = null
 
     /**
      * The default waits only for the rest of the interval since the last sync; 0 means sync now.
@@ -57,6 +59,8 @@ object Repository {
 
     fun cancelSyncTimer() {
         timer?.cancel()
+        // A fetch still in flight would reschedule the timer and post its list.
+        fetch?.dispose()
         // Null clears the list for observers.
         requests.postValue(null)
     }
@@ -107,7 +111,7 @@ object Repository {
      * Get response items for e.g. valet requests and recursively get data from the next link.
      */
     fun getValetRequests() {
-        Client.apiService
+        fetch = Client.apiService
             .getRequests(BLDefaultQueryMapBuilder().apply {
                 this.filter = "StatusId eq 1 or StatusId eq 2"
                 this.orderBy = "RequestDate desc, CreateDate desc"
@@ -125,7 +129,7 @@ object Repository {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ valetRequestList ->
                 StoreManager.lastSyncDateStore.store(Date())
-                // Reschedules after success and failure alike, so polling never stops.
+                // Reschedules after success and failure alike, so polling stops only when cancelled.
                 syncValetRequestsByTimer(SYNC_TIMER_DELAY)
                 requests.postValue(success(valetRequestList))
             }, {
@@ -154,10 +158,11 @@ object Repository {
     }
 
     private fun getErrorMessage(t: Throwable): String? =
-        when ((t as RetrofitException).kind) {
+        when ((t as? RetrofitException)?.kind) {
             RetrofitException.Kind.NETWORK -> getString(R.string.error_network)
-            RetrofitException.Kind.HTTP -> t.localizedDescription
-            RetrofitException.Kind.UNEXPECTED -> getString(R.string.error_unknown)
+            RetrofitException.Kind.HTTP -> (t as RetrofitException).localizedDescription
+            // Errors raised outside the calls, such as an unreadable page or next link, are unknown.
+            RetrofitException.Kind.UNEXPECTED, null -> getString(R.string.error_unknown)
         }
 
     private fun createTimer(task: () -> Unit, delay: Long): Timer =

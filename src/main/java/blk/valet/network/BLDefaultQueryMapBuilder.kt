@@ -33,7 +33,7 @@ class BLDefaultQueryMapBuilder {
             map["\$skip"] = it
         }
         stop?.also {
-            map["\$stop"] = it
+            map["\$top"] = it
         }
         count?.also {
             map["\$count"] = it

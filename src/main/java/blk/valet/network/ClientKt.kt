@@ -18,7 +18,7 @@ internal const val PARKING_ATTENDANT_TYPE = 14430
  */
 fun AuthToken.getUserType(): Int? {
     return try {
-        val payload = Base64.decode(jwt?.payload, Base64.DEFAULT)
+        val payload = Base64.decode(jwt?.payload, Base64.URL_SAFE)
             .toString(Charsets.UTF_8)
         val jwtJson = JSONObject(payload)
 

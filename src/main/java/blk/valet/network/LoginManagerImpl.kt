@@ -32,7 +32,7 @@ class LoginManagerImpl : LoginManager, KoinComponent {
      */
     override fun reloginCurrentSubuser(): Single<AuthToken> =
         oAuthManager.subUserAccessToken?.jwt?.payload
-            ?.let { JSONObject(String(Base64.decode(it, Base64.DEFAULT))).optString("sub") }
+            ?.let { JSONObject(String(Base64.decode(it, Base64.URL_SAFE))).optString("sub") }
             ?.takeIf { it.isNotEmpty() }
             ?.let { oAuthManager.requestAccessTokenForUser(it) }
             ?: Single.error(RetrofitException.unexpectedError(IllegalStateException("No current sub-user")))

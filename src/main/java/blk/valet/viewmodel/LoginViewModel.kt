@@ -47,6 +47,8 @@ class LoginViewModel : ViewModel() {
             return
         }
 
+        // A login still in flight is dropped for the new one.
+        loginDisposable?.dispose()
         loginDisposable = Client.login(userName, password)
             .doOnSubscribe {
                 // Loading is posted on subscription, before the network call starts.

@@ -26,9 +26,9 @@ internal abstract class BaseAuthenticationHandler : KoinComponent {
 
         val token = getToken()
         val jwtPayload = getTokenPayload(token)
-        // A token without a JWT payload counts as having no scopes, so it always goes to
-        // loginWithNewScope.
-        val scopes = jwtPayload?.let { it["scope"] as List<String> } ?: listOf()
+        // A token without a JWT payload or a scope entry counts as having no scopes, so it always
+        // goes to loginWithNewScope.
+        val scopes = jwtPayload?.let { it["scope"] as List<String>? } ?: listOf()
         return when {
             // No token yet: log in
             token == null -> login()
@@ -64,7 +64,7 @@ internal abstract class BaseAuthenticationHandler : KoinComponent {
 
     protected fun getTokenPayload(token: AuthToken?): Map<String, Any>? {
         val jwt = token?.jwt?.payload ?: return null
-        val base64PayloadBytes = Base64.decode(jwt, Base64.DEFAULT)
+        val base64PayloadBytes = Base64.decode(jwt, Base64.URL_SAFE)
         val jwtPayloadJson = String(base64PayloadBytes, charset("UTF-8"))
         val type = object : TypeToken<Map<String, Any>>() {}.type
         return gson.fromJson<Map<String, Any>>(jwtPayloadJson, type)

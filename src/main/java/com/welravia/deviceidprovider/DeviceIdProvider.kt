@@ -26,7 +26,7 @@ object DeviceIdProvider {
         if (deviceId.isNullOrEmpty()) {
             // Nothing stored locally: ask the device ID providers of the installed packages
             val installedPackages = applicationContext.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
-            for (packageInfo in installedPackages ?: emptyList()) {
+            packages@ for (packageInfo in installedPackages ?: emptyList()) {
                 val providers = packageInfo?.providers
                 // Only packages signed with this app's certificate are queried.
                 if (providers != null && isSignedLikeThisApp(applicationContext, packageInfo.packageName)) {
@@ -37,7 +37,8 @@ object DeviceIdProvider {
                             val uriString = "content://${provider.authority}/$type"
                             // true once a provider returned a device ID, whether or not it was accepted
                             val found = applicationContext.contentResolver.query(Uri.parse(uriString), null, null, null, null)?.use { cursor ->
-                                cursor.moveToFirst()
+                                // A cursor without rows returns no ID.
+                                if (!cursor.moveToFirst()) return@use false
                                 var id: String? = null
                                 cursor.getColumnIndex(DEVICE_ID_COLUMN).let { if (it >= 0) id = cursor.getString(it) }
                                 var returnedType: String? = null
@@ -52,7 +53,7 @@ object DeviceIdProvider {
                             }
                             // Stops at the first provider that returned any ID, even one rejected
                             // above, so the result may still be null.
-                            if (found == true) break
+                            if (found == true) break@packages
                         }
                     }
                 }

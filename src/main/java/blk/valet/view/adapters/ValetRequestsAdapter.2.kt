@@ -169,8 +169,7 @@ class ValetRequestsAdapter(
 
             when {
                 // isPickupForNow is adapter-wide and is set by getPickUpTime above, so the pickup
-                // block must stay before this one. When either date is missing, the flag keeps the
-                // value from the previously bound item.
+                // block must stay before this one.
                 isPickupForNow -> itemView.requestRequestedGroup.hide()
                 // This branch hides the group when notNullOrBlank gives null for a blank requested
                 // time, following the same pattern as the ?: hide() calls above.
@@ -320,12 +319,13 @@ class ValetRequestsAdapter(
             val title = StringBuilder()
             val requestDate = valetRequest.requestDate
             val createDate = valetRequest.createDate
+            // Reset for each bound item, so a missing date never keeps the last item's value.
+            isPickupForNow = false
             if (requestDate != null && createDate != null) {
                 // Equal request and create times mark a "pickup now" request. The requested-time
                 // line is then hidden, since it would repeat the same moment.
                 if (requestDate.time != createDate.time) {
-                    // Written during bind and read by the requested-time block in the same bind;
-                    // there is no other reset.
+                    // Written during bind and read by the requested-time block in the same bind.
                     isPickupForNow = false
                     val fromTitle = requestDate.format(getString(R.string.valet_request_pickup_format))
                     title.append(fromTitle)

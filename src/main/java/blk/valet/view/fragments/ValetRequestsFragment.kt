@@ -150,8 +150,13 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
         }
         mediaPlayer.release()
         // The player is recreated after release so later stop/release calls in
-        // playNotificationSound act on a fresh instance.
+        // playNotificationSound act on a fresh instance; onDestroy releases it.
         mediaPlayer = MediaPlayer()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

@@ -71,14 +71,14 @@ val oauthModule = module {
                     override fun authenticate(route: Route?, response: Response): Request? {
                         val request = response.request().newBuilder()
 
-                        val require = oAuthManager.authenticateMainUser()
-                        require?.let {
+                        // If no token came back, null gives up and hands the 401 to the caller.
+                        val require = oAuthManager.authenticateMainUser() ?: return null
+                        require.let {
                             // header() replaces any Authorization value the failed request carried
                             // rather than adding a second one.
                             request.header("Authorization", it.authorizationHeader)
                         }
 
-                        // If no token came back, the copy is resent with its original headers.
                         return request.build()
                     }
                 })

@@ -2,6 +2,7 @@ package com.welravia.authorization.oauth
 
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 
 import org.koin.core.KoinComponent
@@ -33,7 +34,13 @@ class MultiAuthTokenBagTypeAdapter : TypeAdapter<MultiAuthTokenBag>(), KoinCompo
         val expirationDate = AuthToken.buildExpirationDate(oldTokenBag?.expiresIn)
 
         while (reader.hasNext()) {
-            when (reader.nextName()) {
+            val name = reader.nextName()
+            // A JSON null, as write emits for a missing token, leaves the field null.
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull()
+                continue
+            }
+            when (name) {
                 "AccessToken" -> accessToken = JWT.read(reader)
                 "RefreshToken" -> refreshToken = reader.nextString()
                 "IdentityToken" -> identityToken = reader.nextString()

@@ -20,6 +20,7 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
 
         val refreshTokenValue = prefs.getString("refresh_token_pref", null)
         val scopeValue = prefs.getString("scope_pref", null)
+        val identityTokenValue = prefs.getString("identity_token_pref", null)
         // A missing expiration falls back to 0, giving an epoch Date rather than a null
         // expireDate.
         val expiration = prefs.getLong("expiration_pref", 0)
@@ -29,7 +30,7 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
                 refreshToken = refreshTokenValue,
                 type = tokenType,
                 expiresIn = expireInLong,
-                identityToken = null,
+                identityToken = identityTokenValue,
                 scope = scopeValue,
                 expireDate = Date(expiration)
         )
@@ -46,6 +47,7 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
             putString("expires_in_pref", storeItem.expiresIn?.toString())
             putString("refresh_token_pref", storeItem.refreshToken)
             putString("scope_pref", storeItem.scope)
+            putString("identity_token_pref", storeItem.identityToken)
             // A null expireDate writes nothing, leaving any earlier stored expiration in place.
             storeItem.expireDate?.let {
                 putLong("expiration_pref", it.time)
@@ -63,6 +65,7 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
             remove("expires_in_pref")
             remove("refresh_token_pref")
             remove("scope_pref")
+            remove("identity_token_pref")
             remove("expiration_pref")
         }
     }

@@ -2,6 +2,7 @@ package com.welravia.authorization.oauth
 
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import java.io.IOException
 import java.util.Date
@@ -36,6 +37,11 @@ class OAuthTokenTypeAdapter : TypeAdapter<OAuthToken>() {
         inn.beginObject()
         while (inn.hasNext()) {
             val name = inn.nextName() ?: continue
+            // A JSON null, as write emits for a missing value, leaves the field at its default.
+            if (inn.peek() == JsonToken.NULL) {
+                inn.nextNull()
+                continue
+            }
             when (name) {
                 "access_token" -> jwt = JWT.read(inn)
                 "refresh_token" -> refreshToken = inn.nextString()
