@@ -319,14 +319,13 @@ class ValetRequestsAdapter(
             val title = StringBuilder()
             val requestDate = valetRequest.requestDate
             val createDate = valetRequest.createDate
-            // Reset for each bound item, so a missing date never keeps the last item's value.
+            // Written during bind and read by the requested-time block in the same bind; reset for
+            // each item, so a missing date never keeps the last item's value.
             isPickupForNow = false
             if (requestDate != null && createDate != null) {
                 // Equal request and create times mark a "pickup now" request. The requested-time
                 // line is then hidden, since it would repeat the same moment.
                 if (requestDate.time != createDate.time) {
-                    // Written during bind and read by the requested-time block in the same bind.
-                    isPickupForNow = false
                     val fromTitle = requestDate.format(getString(R.string.valet_request_pickup_format))
                     title.append(fromTitle)
                     val toTitle = " (${getRelativeTime(Date(), requestDate)})"

@@ -73,11 +73,9 @@ val oauthModule = module {
 
                         // If no token came back, null gives up and hands the 401 to the caller.
                         val require = oAuthManager.authenticateMainUser() ?: return null
-                        require.let {
-                            // header() replaces any Authorization value the failed request carried
-                            // rather than adding a second one.
-                            request.header("Authorization", it.authorizationHeader)
-                        }
+                        // header() replaces any Authorization value the failed request carried
+                        // rather than adding a second one.
+                        request.header("Authorization", require.authorizationHeader)
 
                         return request.build()
                     }
