@@ -1,5 +1,16 @@
 package blk.valet.devsettings
 
+/**
+ * All developer settings share one SharedPreferences file with this name.
+ */
+internal const val DEVELOPER_STORAGE_NAME = "developer_storage"
+
+internal const val BRANCH_LIST_KEY = "setting_branches_list"
+
+internal const val BRANCH_KEY = "setting_branch"
+
+internal const val ENVIRONMENT_KEY = "setting_environment"
+
 object DeveloperSettings {
 
     val environmentStorage = EnvironmentStorage()

@@ -113,9 +113,9 @@ object Repository {
     fun getValetRequests() {
         fetch = Client.apiService
             .getRequests(BLDefaultQueryMapBuilder().apply {
-                this.filter = "StatusId eq 1 or StatusId eq 2"
-                this.orderBy = "RequestDate desc, CreateDate desc"
-                this.expand = "Status,Vehicle(\$expand=Tag,State),RequestUser,RequestUnit,Property"
+                this.filter = FILTER
+                this.orderBy = ORDER_BY
+                this.expand = EXPAND
             }.build())
             .flatMap { response ->
                 getDataFromNextLink(
@@ -174,3 +174,10 @@ object Repository {
             }, delay)
         }
 }
+
+/**
+ * The backslash stops Kotlin from reading $expand as a string template.
+ */
+private const val EXPAND = "Status,Vehicle(\$expand=Tag,State),RequestUser,RequestUnit,Property"
+private const val FILTER = "StatusId eq 1 or StatusId eq 2"
+private const val ORDER_BY = "RequestDate desc, CreateDate desc"
