@@ -1,6 +1,7 @@
 package blk.valet.network
 
 import android.os.Build
+import android.util.Base64
 
 import blk.valet.R
 import blk.valet.core.model.StoreManager
@@ -16,8 +17,15 @@ import com.welravia.authorization.oauth.OAuthManager
 
 import io.reactivex.Single
 
+import kotlin.text.Charsets
+
+import org.json.JSONObject
+
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+
+internal const val CAR_VALET_TYPE = 14840
+internal const val PARKING_ATTENDANT_TYPE = 14430
 
 /**
  * initialize must run before apiService is touched, or the lateinit read throws.
@@ -97,5 +105,25 @@ object Client : KoinComponent {
                 Single.just(deviceInfo)
             }
         }
+    }
+}
+
+/**
+ * Any decode or parse failure, including a null jwt, yields null.
+ */
+fun AuthToken.getUserType(): Int? {
+    return try {
+        val payload = Base64.decode(jwt?.payload, Base64.URL_SAFE)
+            .toString(Charsets.UTF_8)
+        val jwtJson = JSONObject(payload)
+
+        // "user_type" holds an escaped JSON object
+        val userTypeString = jwtJson.getString("user_type")
+        // Removes every backslash, including any inside the nested values.
+        val userTypeJson = userTypeString.replace("\\", "")
+
+        JSONObject(userTypeJson).getInt("id")
+    } catch (exception: Exception) {
+        null
     }
 }

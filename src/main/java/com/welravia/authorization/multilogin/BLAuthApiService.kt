@@ -8,6 +8,12 @@ import retrofit2.http.GET
 import retrofit2.http.Path
 import retrofit2.http.QueryMap
 
+const val MULTILOGINAUTH = "MultiLoginAuth"
+
+internal const val PATH_KEY = "key"
+
+internal const val MULTILOGINAUTH_PATH_TOKENS_FOR_USER = "$MULTILOGINAUTH/v1/GetTokensForUser(userId={$PATH_KEY})"
+
 interface BLAuthApiService {
 
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("OAuthConstantsKt")
-
 package com.welravia.authorization.oauth
 
 const val USERNAME_KEY = "username"
