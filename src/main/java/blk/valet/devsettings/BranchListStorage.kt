@@ -14,7 +14,7 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
     override fun load(): List<Branch> {
         // Prelive and Main always come first, ahead of any stored branches.
         val result = mutableListOf<Branch>(Prelive(), Main())
-        prefs.getStringSet("setting_branches_list", null)?.forEach { serialisedBranch ->
+        prefs.getStringSet(BRANCH_LIST_KEY, null)?.forEach { serialisedBranch ->
             result += Branch.byName(serialisedBranch)
         }
         return result
@@ -23,14 +23,14 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
     override fun store(storeItem: List<Branch>) {
         prefs
             .edit()
-            .putStringSet("setting_branches_list", storeItem.filterNot { it is Prelive || it is Main }.map { it.name }.toSet())
+            .putStringSet(BRANCH_LIST_KEY, storeItem.filterNot { it is Prelive || it is Main }.map { it.name }.toSet())
             .apply()
     }
 
     override fun delete() {
         prefs
             .edit()
-            .remove("setting_branches_list")
+            .remove(BRANCH_LIST_KEY)
             .apply()
     }
 
@@ -40,13 +40,13 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
     fun add(branch: Branch) {
         // Work on a copy: the set returned by getStringSet must not be modified
         prefs
-            .getStringSet("setting_branches_list", LinkedHashSet())
+            .getStringSet(BRANCH_LIST_KEY, LinkedHashSet())
             ?.toMutableSet()
             ?.apply {
                 add(branch.name)
                 prefs
                     .edit()
-                    .putStringSet("setting_branches_list", this)
+                    .putStringSet(BRANCH_LIST_KEY, this)
                     .apply()
             }
     }
@@ -54,13 +54,13 @@ class BranchListStorage : DeveloperSettingsStorage<List<Branch>> {
     fun delete(branch: Branch) {
         // With a null default, nothing is written when no list has been stored yet.
         prefs
-            .getStringSet("setting_branches_list", null)
+            .getStringSet(BRANCH_LIST_KEY, null)
             ?.toMutableSet()
             ?.apply {
                 remove(branch.name)
                 prefs
                     .edit()
-                    .putStringSet("setting_branches_list", this)
+                    .putStringSet(BRANCH_LIST_KEY, this)
                     .apply()
             }
     }

@@ -8,20 +8,20 @@ import blk.valet.network.Branch
 class BranchStorage : DeveloperSettingsStorage<Branch?> {
 
     override fun load(): Branch? {
-        return prefs.getString("setting_branch", null)?.let { Branch.byName(it) }
+        return prefs.getString(BRANCH_KEY, null)?.let { Branch.byName(it) }
     }
 
     override fun store(storeItem: Branch?) {
         prefs
             .edit()
-            .putString("setting_branch", storeItem?.name)
+            .putString(BRANCH_KEY, storeItem?.name)
             .apply()
     }
 
     override fun delete() {
         prefs
             .edit()
-            .remove("setting_branch")
+            .remove(BRANCH_KEY)
             .apply()
     }
 }

@@ -6,6 +6,9 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import blk.valet.model.Repository
 import blk.valet.model.ValetRequest
+import blk.valet.view.adapters.STATUS_ACCEPTED
+import blk.valet.view.adapters.STATUS_ACCEPT_PENDING
+import blk.valet.view.adapters.STATUS_CLOSED
 
 class ValetRequestsViewModel : ViewModel() {
 
@@ -48,13 +51,13 @@ class ValetRequestsViewModel : ViewModel() {
                     valetRequests?.find { it.id == requestId }?.let {
                         // Advance the request to its next status
                         when (it.statusId) {
-                            1 -> it.statusId = 2
-                            2 -> it.statusId = 3
+                            STATUS_ACCEPT_PENDING -> it.statusId = STATUS_ACCEPTED
+                            STATUS_ACCEPTED -> it.statusId = STATUS_CLOSED
                         }
 
                         // A request that reaches 3 (for example 2 → 3) leaves the cache, so a
                         // later update with the same id finds nothing.
-                        if (it.statusId == 3) {
+                        if (it.statusId == STATUS_CLOSED) {
                             valetRequests?.remove(it)
                         } else {
                             valetRequests?.map { req -> if (req.id == requestId) it else req }

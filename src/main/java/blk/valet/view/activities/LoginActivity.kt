@@ -140,7 +140,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showProgressDialog(show: Boolean) {
-        val existingDialog = supportFragmentManager.findFragmentByTag("ProgressDialogFragment") as? DialogFragment
+        val existingDialog = supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) as? DialogFragment
         if (show) {
             if (existingDialog != null) {
                 return
@@ -150,7 +150,7 @@ class LoginActivity : AppCompatActivity() {
                 getString(R.string.login_progress_auth_title)
             )
             fragment.isCancelable = false
-            fragment.show(supportFragmentManager, "ProgressDialogFragment")
+            fragment.show(supportFragmentManager, ProgressDialogFragment.TAG)
         } else {
             existingDialog?.dismiss()
         }

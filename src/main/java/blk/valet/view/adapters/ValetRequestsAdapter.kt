@@ -92,7 +92,7 @@ class ValetRequestsAdapter(
         when {
             // Status 3 removes the request. Any other status is copied onto the existing entry. An
             // id not in the list leaves the list unchanged, apart from clearing its pending state.
-            updatedValetRequest.statusId != 3 -> {
+            updatedValetRequest.statusId != STATUS_CLOSED -> {
                 if (existingRequest?.statusId != updatedValetRequest.statusId) {
                     existingRequest?.statusId = updatedValetRequest.statusId
                 }
@@ -137,12 +137,12 @@ class ValetRequestsAdapter(
             // apply color values depending of requests status
             when(valetRequest.statusId) {
                 // Only statuses 1 and 2 restyle the title and the action button.
-                1 -> {
+                STATUS_ACCEPT_PENDING -> {
                     itemView.requestTitle.setTextColor(getColor(R.color.accept_color))
                     itemView.requestActionText.text = getString(R.string.valet_requests_accept)
                     itemView.requestActionButton.background = getDrawable(R.drawable.accept_button_selector)
                 }
-                2 -> {
+                STATUS_ACCEPTED -> {
                     itemView.requestTitle.setTextColor(getColor(R.color.close_color))
                     itemView.requestActionText.text = getString(R.string.valet_requests_close)
                     itemView.requestActionButton.background = getDrawable(R.drawable.close_button_selector)

@@ -37,6 +37,9 @@ import blk.valet.core.view.MessageDialogFragment
 import blk.valet.model.ValetRequest
 import blk.valet.view.SyncSnackBarBehavior
 import blk.valet.view.adapters.NotificationSound
+import blk.valet.view.adapters.STATUS_ACCEPTED
+import blk.valet.view.adapters.STATUS_ACCEPT_PENDING
+import blk.valet.view.adapters.STATUS_CLOSED
 import blk.valet.view.adapters.ValetRequestClickListener
 import blk.valet.view.adapters.ValetRequestsAdapter
 import blk.valet.viewmodel.ValetRequestsViewModel
@@ -205,8 +208,8 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
                 it.id,
                 ValetRequest(
                     statusId = when (it.statusId) {
-                        1 -> 2
-                        2 -> 3
+                        STATUS_ACCEPT_PENDING -> STATUS_ACCEPTED
+                        STATUS_ACCEPTED -> STATUS_CLOSED
                         else -> null
                     }
                 )
@@ -285,11 +288,11 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
         var message = ""
         var title = ""
         when (valetRequestStatus) {
-            1 -> {
+            STATUS_ACCEPT_PENDING -> {
                 message = getString(R.string.valet_requests_dialog_accept_message)
                 title = getString(R.string.valet_requests_accept)
             }
-            2 -> {
+            STATUS_ACCEPTED -> {
                 message = getString(R.string.valet_requests_dialog_close_message)
                 title = getString(R.string.valet_requests_close)
             }
@@ -359,7 +362,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
     }
 
     private fun playNotificationSoundIfNeeded(valetRequests: List<ValetRequest>) {
-        if (valetRequests.firstOrNull { it.statusId == 1 } != null) {
+        if (valetRequests.firstOrNull { it.statusId == STATUS_ACCEPT_PENDING } != null) {
             playNotificationSound()
             vibrate()
         }
@@ -392,7 +395,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
         // Pattern in milliseconds: no delay, 500 on, 150 off, 500 on. A repeat index of -1 plays
         // it once.
         val pattern = longArrayOf(0, 500, 150, 500)
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1))
         } else {
             vibrator.vibrate(pattern, -1)

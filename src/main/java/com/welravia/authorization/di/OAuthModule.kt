@@ -3,6 +3,7 @@ package com.welravia.authorization.di
 import com.welravia.authorization.LoginManager
 import com.welravia.authorization.RxCallAdapterFactory
 import com.welravia.authorization.multilogin.BLAuthApiService
+import com.welravia.authorization.oauth.HEADER_AUTHORIZATION
 import com.welravia.authorization.oauth.BLAuthService
 import com.welravia.authorization.oauth.MultiAuthTokenBag
 import com.welravia.authorization.oauth.MultiAuthTokenBagTypeAdapter
@@ -75,7 +76,7 @@ val oauthModule = module {
                         val require = oAuthManager.authenticateMainUser() ?: return null
                         // header() replaces any Authorization value the failed request carried
                         // rather than adding a second one.
-                        request.header("Authorization", require.authorizationHeader)
+                        request.header(HEADER_AUTHORIZATION, require.authorizationHeader)
 
                         return request.build()
                     }

@@ -23,6 +23,7 @@ internal const val EXPIRATION_PREF = "expiration_pref"
 internal const val SCOPE_PREF = "scope_pref"
 internal const val TOKEN_TYPE_PREF = "type_pref"
 internal const val EXPIRES_IN_PREF = "expires_in_pref"
+internal const val IDENTITY_TOKEN_PREF = "identity_token_pref"
 
 abstract class AuthStore<T>(appContext: Context) {
     /**

@@ -9,21 +9,21 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
     @Synchronized
     override fun load(): OAuthToken? {
         // Any of the four required keys missing returns null, so a partial token is never built.
-        val headerValue = prefs.getString("jwt_header_pref", null) ?: return null
-        val payloadValue = prefs.getString("jwt_payload_pref", null) ?: return null
-        val signatureValue = prefs.getString("jwt_signature_pref", null) ?: return null
-        val tokenType = prefs.getString("type_pref", null) ?: return null
+        val headerValue = prefs.getString(JWT_HEADER_PREF, null) ?: return null
+        val payloadValue = prefs.getString(JWT_PAYLOAD_PREF, null) ?: return null
+        val signatureValue = prefs.getString(JWT_SIGNATURE_PREF, null) ?: return null
+        val tokenType = prefs.getString(TOKEN_TYPE_PREF, null) ?: return null
 
-        val expireIn = prefs.getString("expires_in_pref", null)
+        val expireIn = prefs.getString(EXPIRES_IN_PREF, null)
         // Throws NumberFormatException if the stored text is not a whole number.
         val expireInLong = expireIn?.toLong()
 
-        val refreshTokenValue = prefs.getString("refresh_token_pref", null)
-        val scopeValue = prefs.getString("scope_pref", null)
-        val identityTokenValue = prefs.getString("identity_token_pref", null)
+        val refreshTokenValue = prefs.getString(REFRESH_TOKEN_PREF, null)
+        val scopeValue = prefs.getString(SCOPE_PREF, null)
+        val identityTokenValue = prefs.getString(IDENTITY_TOKEN_PREF, null)
         // A missing expiration falls back to 0, giving an epoch Date rather than a null
         // expireDate.
-        val expiration = prefs.getLong("expiration_pref", 0)
+        val expiration = prefs.getLong(EXPIRATION_PREF, 0)
 
         return OAuthToken(
                 jwt = JWT(headerValue, payloadValue, signatureValue),
@@ -40,17 +40,17 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
     override fun store(storeItem: OAuthToken) {
         // Commits synchronously so a load right after store sees every key.
         prefs.edit(commit = true) {
-            putString("jwt_header_pref", storeItem.jwt.header)
-            putString("jwt_payload_pref", storeItem.jwt.payload)
-            putString("jwt_signature_pref", storeItem.jwt.signature)
-            putString("type_pref", storeItem.type)
-            putString("expires_in_pref", storeItem.expiresIn?.toString())
-            putString("refresh_token_pref", storeItem.refreshToken)
-            putString("scope_pref", storeItem.scope)
-            putString("identity_token_pref", storeItem.identityToken)
+            putString(JWT_HEADER_PREF, storeItem.jwt.header)
+            putString(JWT_PAYLOAD_PREF, storeItem.jwt.payload)
+            putString(JWT_SIGNATURE_PREF, storeItem.jwt.signature)
+            putString(TOKEN_TYPE_PREF, storeItem.type)
+            putString(EXPIRES_IN_PREF, storeItem.expiresIn?.toString())
+            putString(REFRESH_TOKEN_PREF, storeItem.refreshToken)
+            putString(SCOPE_PREF, storeItem.scope)
+            putString(IDENTITY_TOKEN_PREF, storeItem.identityToken)
             // A null expireDate writes nothing, leaving any earlier stored expiration in place.
             storeItem.expireDate?.let {
-                putLong("expiration_pref", it.time)
+                putLong(EXPIRATION_PREF, it.time)
             }
         }
     }
@@ -58,15 +58,15 @@ class OAuthTokenStore(appContext: Context) : AuthStore<OAuthToken>(appContext) {
     @Synchronized
     override fun delete() {
         prefs.edit(commit = true) {
-            remove("jwt_header_pref")
-            remove("jwt_payload_pref")
-            remove("jwt_signature_pref")
-            remove("type_pref")
-            remove("expires_in_pref")
-            remove("refresh_token_pref")
-            remove("scope_pref")
-            remove("identity_token_pref")
-            remove("expiration_pref")
+            remove(JWT_HEADER_PREF)
+            remove(JWT_PAYLOAD_PREF)
+            remove(JWT_SIGNATURE_PREF)
+            remove(TOKEN_TYPE_PREF)
+            remove(EXPIRES_IN_PREF)
+            remove(REFRESH_TOKEN_PREF)
+            remove(SCOPE_PREF)
+            remove(IDENTITY_TOKEN_PREF)
+            remove(EXPIRATION_PREF)
         }
     }
 }
