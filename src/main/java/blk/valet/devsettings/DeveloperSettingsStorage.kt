@@ -13,8 +13,5 @@ interface DeveloperSettingsStorage<T> : IStorage<T> {
      * same private file.
      */
     val prefs: SharedPreferences
-        get() {
-            val context = applicationContext
-            return context.getSharedPreferences(DEVELOPER_STORAGE_NAME, Context.MODE_PRIVATE)
-        }
+        get() = applicationContext.getSharedPreferences(DEVELOPER_STORAGE_NAME, Context.MODE_PRIVATE)
 }

@@ -195,7 +195,7 @@ inline fun <reified T: Reportable> parseReportable(body: RequestBody, gson: Gson
     var buffer: ByteArrayOutputStream? = null;
     try {
         buffer = ByteArrayOutputStream()
-        val bufferBody = buffer!!.sink().buffer()
+        val bufferBody = buffer.sink().buffer()
         body.writeTo(bufferBody)
         // emit() pushes the okio buffer into the ByteArrayOutputStream; without it toByteArray()
         // could miss bytes that are still buffered.

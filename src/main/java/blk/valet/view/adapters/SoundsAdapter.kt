@@ -60,7 +60,6 @@ class SoundsAdapter(private val listener: OnNotificationSoundSelectedListener)
     inner class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(position: Int) {
-            val itemView = itemView
             if (selectedPosition != null) {
                 if (selectedPosition == position) {
                     itemView.findViewById<ImageView>(R.id.currentNotificationSound).show()

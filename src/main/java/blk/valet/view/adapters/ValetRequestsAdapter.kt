@@ -172,8 +172,7 @@ class ValetRequestsAdapter(
             valetRequest.comments.notNullOrBlank { comment ->
                 itemView.requestComment.show()
                 // Shown in parentheses, e.g. "(by the door)".
-                val formatComment = "($comment)"
-                itemView.requestComment.text = formatComment
+                itemView.requestComment.text = "($comment)"
             } ?: itemView.requestComment.hide()
 
             when {
@@ -202,20 +201,17 @@ class ValetRequestsAdapter(
             // Example: family name Smith and apartment 4B give "<guest> Smith (4B)"; with no name,
             // only " (4B)".
             guestLastName.notNullOrBlank { lastName ->
-                val attachString = getString(R.string.valet_requests_guest) + " $lastName"
-                format.append(attachString)
+                format.append(getString(R.string.valet_requests_guest) + " $lastName")
             }
             apartmentId.notNullOrBlank { unitId ->
-                val attachString = " ($unitId)"
-                format.append(attachString)
+                format.append(" ($unitId)")
             }
             val title = StringBuilder()
             val guestTicketNumber = valetRequest.guestTicketNumber
             // A guest ticket takes precedence over all vehicle details. The guest/unit line is
             // then put under it on a second line.
             if (!guestTicketNumber.isNullOrBlank()) {
-                val attachString = getString(R.string.valet_requests_guest_ticket) + " $guestTicketNumber"
-                title.append(attachString)
+                title.append(getString(R.string.valet_requests_guest_ticket) + " $guestTicketNumber")
                 format.toString().notNullOrBlank { forGuest ->
                     title.append("\n$forGuest")
                 }
@@ -230,28 +226,23 @@ class ValetRequestsAdapter(
                 // Focus\n[NY/ABC]". Color, make and model each start a new line only when the part
                 // before it is blank.
                 ticketNumber.notNullOrBlank { number ->
-                    val attachString = getString(R.string.valet_requests_garage_tag) + " $number"
-                    title.append(attachString)
+                    title.append(getString(R.string.valet_requests_garage_tag) + " $number")
                 }
                 colorText.notNullOrBlank { color ->
                     when {
                         title.isBlank() -> {
-                            val attachString = "$color "
-                            title.append(attachString)
+                            title.append("$color ")
                         }
                         else -> {
-                            val attachString = "\n$color "
-                            title.append(attachString)
+                            title.append("\n$color ")
                         }
                     }
                 }
                 make.notNullOrBlank { make ->
                     if (!colorText.isNullOrBlank()) {
-                        val attachString = "$make "
-                        title.append(attachString)
+                        title.append("$make ")
                     } else {
-                        val attachString = "\n$make "
-                        title.append(attachString)
+                        title.append("\n$make ")
                     }
 
                 }
@@ -259,8 +250,7 @@ class ValetRequestsAdapter(
                     if (!make.isNullOrBlank()) {
                         title.append(model)
                     } else {
-                        val attachString = "\n$model"
-                        title.append(attachString)
+                        title.append("\n$model")
                     }
 
                 }
@@ -268,8 +258,7 @@ class ValetRequestsAdapter(
                     if (title.isNotBlank()) {
                         title.append("\n")
                     }
-                    val attachString = "[$state"
-                    title.append(attachString)
+                    title.append("[$state")
                     licensePlate.notNullOrBlank { plate ->
                         title.append("/$plate]")
                     } ?: title.append("]")
@@ -297,8 +286,7 @@ class ValetRequestsAdapter(
                 userFirstName.notNullOrBlank { name ->
                     title.append(name)
                     userLastName.notNullOrBlank { lastName ->
-                        val attachString = " $lastName"
-                        title.append(attachString)
+                        title.append(" $lastName")
                     }
                 } ?: userLastName.notNullOrBlank { lastName ->
                     title.append(lastName)
@@ -335,15 +323,11 @@ class ValetRequestsAdapter(
                 // Equal request and create times mark a "pickup now" request. The requested-time
                 // line is then hidden, since it would repeat the same moment.
                 if (requestDate.time != createDate.time) {
-                    val fromTitle = requestDate.format(getString(R.string.valet_request_pickup_format))
-                    title.append(fromTitle)
-                    val toTitle = " (${getRelativeTime(Date(), requestDate)})"
-                    title.append(toTitle)
+                    title.append(requestDate.format(getString(R.string.valet_request_pickup_format)))
+                    title.append(" (${getRelativeTime(Date(), requestDate)})")
                 } else {
                     isPickupForNow = true
-                    val pickup = getRelativeTime(Date(), requestDate)
-                    val forTitle = getString(R.string.valet_requests_pickup_now, pickup)
-                    title.append(forTitle)
+                    title.append(getString(R.string.valet_requests_pickup_now, getRelativeTime(Date(), requestDate)))
                 }
             }
             // Empty when either date is missing, which hides the pickup group.
@@ -354,8 +338,7 @@ class ValetRequestsAdapter(
             val title = StringBuilder()
             val createDate = valetRequest.createDate
             createDate?.let { date ->
-                val ago = getRelativeTime(Date(), date) + "."
-                title.append(ago)
+                title.append(getRelativeTime(Date(), date) + ".")
             }
             return title.toString()
         }
@@ -384,27 +367,23 @@ class ValetRequestsAdapter(
             // hours=2, then minutes=5.
             val days = TimeUnit.DAYS.convert(diff.timeInMillis, TimeUnit.MILLISECONDS)
             days.takeIf { days -> days > 0 }?.let { days ->
-                val dayText = "$days ${getQuantityString(R.plurals.valet_request_days_amount, days.toInt(), days)} "
-                title.append(dayText)
+                title.append("$days ${getQuantityString(R.plurals.valet_request_days_amount, days.toInt(), days)} ")
             }
             diff.timeInMillis -= TimeUnit.DAYS.toMillis(days)
 
             val hours = TimeUnit.HOURS.convert(diff.timeInMillis, TimeUnit.MILLISECONDS)
             hours.takeIf { hours -> hours > 0 }?.let { hours ->
-                val hourText = "$hours ${getQuantityString(R.plurals.valet_request_hours_amount, hours.toInt(), hours)} "
-                title.append(hourText)
+                title.append("$hours ${getQuantityString(R.plurals.valet_request_hours_amount, hours.toInt(), hours)} ")
             }
             diff.timeInMillis -= TimeUnit.HOURS.toMillis(hours)
 
             TimeUnit.MINUTES.convert(diff.timeInMillis, TimeUnit.MILLISECONDS).takeIf { minutes -> minutes > 0 }?.let { minutes ->
-                val minutesText = "$minutes ${getQuantityString(R.plurals.valet_request_minutes_amount, minutes.toInt(), minutes)} "
-                title.append(minutesText)
+                title.append("$minutes ${getQuantityString(R.plurals.valet_request_minutes_amount, minutes.toInt(), minutes)} ")
             } ?: run {
                 // "Less than a minute" is shown only when days and hours are both zero. For 2 h 0
                 // min, only the hours text appears.
                 if (hours.toInt() == 0 && days == 0L) {
-                    val lessThanMinute = getString(R.string.valet_requests_less_than_minute) + " "
-                    title.append(lessThanMinute)
+                    title.append(getString(R.string.valet_requests_less_than_minute) + " ")
                 }
             }
 

@@ -16,9 +16,7 @@ class LogoutDialogFragment : DialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     // Throws if the fragment is not attached to a context.
-    val context = context!!
-    val builder = AlertDialog.Builder(context)
-    return builder
+    return AlertDialog.Builder(context!!)
         .setTitle(arguments?.getString(KEY_TITLE))
         .setMessage(arguments?.getString(KEY_MESSAGE))
         .setPositiveButton(arguments?.getString(KEY_POSITIVE) ?: getString(android.R.string.ok)) { _, _ ->

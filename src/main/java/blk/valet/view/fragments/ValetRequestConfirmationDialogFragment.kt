@@ -15,9 +15,7 @@ class ValetRequestConfirmationDialogFragment : DialogFragment() {
   private var listener: OnStatusChangedListener? = null
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val context = context!!
-    val builder = AlertDialog.Builder(context)
-    return builder
+    return AlertDialog.Builder(context!!)
         .setMessage(arguments?.getString(KEY_MESSAGE))
         .setPositiveButton(arguments?.getString(KEY_POSITIVE)) { _, _ ->
           listener?.onStatusChanged()

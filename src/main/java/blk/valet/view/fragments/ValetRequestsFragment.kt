@@ -305,7 +305,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
 
     private fun showSyncSnackBar() {
         if (syncSnackBar?.isShown != true) {
-            (syncSnackBar as? Snackbar)?.let {
+            syncSnackBar?.let {
                 it.setDuration(Snackbar.LENGTH_INDEFINITE)
                 it.show()
             }
@@ -314,7 +314,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
 
     private fun hideSyncSnackBar() {
         if (syncSnackBar?.isShown == true) {
-            (syncSnackBar as? Snackbar)?.let {
+            syncSnackBar?.let {
                 it.setDuration(Snackbar.LENGTH_SHORT)
                 it.show()
             }

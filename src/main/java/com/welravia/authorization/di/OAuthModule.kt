@@ -73,23 +73,22 @@ val oauthModule = module {
                         val request = response.request().newBuilder()
 
                         // If no token came back, null gives up and hands the 401 to the caller.
-                        val require = oAuthManager.authenticateMainUser() ?: return null
+                        val mainAccessToken = oAuthManager.authenticateMainUser() ?: return null
                         // header() replaces any Authorization value the failed request carried
                         // rather than adding a second one.
-                        request.header(HEADER_AUTHORIZATION, require.authorizationHeader)
+                        request.header(HEADER_AUTHORIZATION, mainAccessToken.authorizationHeader)
 
                         return request.build()
                     }
                 })
                 .build()
 
-            val builder = Retrofit.Builder()
+            Retrofit.Builder()
                 .baseUrl(apiBaseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxCallAdapterFactory.getCallAdapterFactory(OAuthError::class.java))
-
-            builder.build()
+                .build()
         }
     }
 

@@ -30,7 +30,7 @@ class MultiAuthTokenBagTypeAdapter : TypeAdapter<MultiAuthTokenBag>(), KoinCompo
 
         // The expiry is not in the JSON. It is derived from the expiresIn of the token the manager
         // currently stores, e.g. 3600 gives now plus one hour.
-        val oldTokenBag = oAuthManager.tokenStore.load() as OAuthToken?
+        val oldTokenBag = oAuthManager.tokenStore.load()
         val expirationDate = AuthToken.buildExpirationDate(oldTokenBag?.expiresIn)
 
         while (reader.hasNext()) {
