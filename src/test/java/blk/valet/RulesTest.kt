@@ -47,7 +47,7 @@ class RulesTest : AppTest() {
         val map = BLDefaultQueryMapBuilder.build {
             expand = "Status"
             filter = "StatusId eq 1"
-            stop = "5"
+            top = "5"
         }
         assertEquals(mapOf("\$expand" to "Status", "\$filter" to "StatusId eq 1", "\$top" to "5"), map)
     }

@@ -9,7 +9,7 @@ class BLDefaultQueryMapBuilder {
     var filter: String? = null
     var orderBy: String? = null
     var skip: String? = null
-    var stop: String? = null
+    var top: String? = null
     var count: String? = null
     var format: String? = null
 
@@ -32,7 +32,7 @@ class BLDefaultQueryMapBuilder {
         skip?.also {
             map["\$skip"] = it
         }
-        stop?.also {
+        top?.also {
             map["\$top"] = it
         }
         count?.also {

@@ -63,8 +63,8 @@ internal abstract class BaseAuthenticationHandler : KoinComponent {
     }
 
     protected fun getTokenPayload(token: AuthToken?): Map<String, Any>? {
-        val jwt = token?.jwt?.payload ?: return null
-        val base64PayloadBytes = Base64.decode(jwt, Base64.URL_SAFE)
+        val payload = token?.jwt?.payload ?: return null
+        val base64PayloadBytes = Base64.decode(payload, Base64.URL_SAFE)
         val jwtPayloadJson = String(base64PayloadBytes, charset("UTF-8"))
         val type = object : TypeToken<Map<String, Any>>() {}.type
         return gson.fromJson<Map<String, Any>>(jwtPayloadJson, type)

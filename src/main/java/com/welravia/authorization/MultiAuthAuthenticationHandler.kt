@@ -39,7 +39,7 @@ internal class MultiAuthAuthenticationHandler : BaseAuthenticationHandler(), Koi
 
     override fun login(): AuthToken? {
         assertWorkerThread()
-        return loginSuperUser()
+        return loginSubuser()
     }
 
     override fun loginWithNewScope(): AuthToken? {
@@ -47,10 +47,10 @@ internal class MultiAuthAuthenticationHandler : BaseAuthenticationHandler(), Koi
         // The main user is logged in again first and that result is discarded; a RetrofitException
         // from this call is not caught here.
         loginManager.relogin().blockingGet()
-        return loginSuperUser()
+        return loginSubuser()
     }
 
-    private fun loginSuperUser(): AuthToken? {
+    private fun loginSubuser(): AuthToken? {
         return try {
             assertWorkerThread()
             loginManager.reloginCurrentSubuser().blockingGet()

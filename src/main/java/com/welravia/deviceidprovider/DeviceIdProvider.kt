@@ -6,14 +6,12 @@ import android.net.Uri
 
 object DeviceIdProvider {
 
-    var DEVICE_ID_TYPE_LIVE = "live"
-        private set
-    var DEVICE_ID_TYPE_DEV = "dev"
-        private set
+    const val DEVICE_ID_TYPE_LIVE = "live"
+    const val DEVICE_ID_TYPE_DEV = "dev"
     /**
      * Fixed at "live"; decides which requests accept untyped IDs.
      */
-    private var DEVICE_ID_TYPE_DEFAULT = DEVICE_ID_TYPE_LIVE
+    private const val DEVICE_ID_TYPE_DEFAULT = DEVICE_ID_TYPE_LIVE
 
     fun save(applicationContext: Context, deviceId: String, type: String) {
         SharedPreferencesDeviceInfoStore(applicationContext).store(deviceId, type)

@@ -163,8 +163,8 @@ class LoginActivity : AppCompatActivity() {
         }
         // A multi-line message is shown as title (first line) and message (second line)
         val dialog = if (errorMessage.contains("\n")) {
-            val title = errorMessage.split("\n")
-            MessageDialogFragment.newInstance(message = title[1], title = title[0])
+            val errorSplit = errorMessage.split("\n")
+            MessageDialogFragment.newInstance(message = errorSplit[1], title = errorSplit[0])
         } else {
             MessageDialogFragment.newInstance(message = errorMessage)
         }

@@ -16,10 +16,9 @@ class SoundsAdapter(private val listener: OnNotificationSoundSelectedListener)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
-     * Holds a sound id, not an adapter position. It stays null until a row is tapped, and until
-     * then the tick follows the stored sound file.
+     * Stays null until a row is tapped, and until then the tick follows the stored sound file.
      */
-    private var selectedPosition: Int? = null
+    private var selectedSoundId: Int? = null
     private val sounds = NotificationSound.values()
 
     override fun getItemViewType(position: Int): Int {
@@ -35,7 +34,7 @@ class SoundsAdapter(private val listener: OnNotificationSoundSelectedListener)
             viewHolder.itemView.setOnClickListener {
                 // Subtracting one skips the header, so adapter position 1 maps to id 0, NO_SOUND.
                 listener.onNotificationSoundClick(NotificationSound.getSoundFileById(viewHolder.adapterPosition - 1))
-                selectedPosition = viewHolder.adapterPosition - 1
+                selectedSoundId = viewHolder.adapterPosition - 1
                 // The whole list is rebound so the previously ticked row also loses its tick.
                 notifyDataSetChanged()
             }
@@ -59,19 +58,19 @@ class SoundsAdapter(private val listener: OnNotificationSoundSelectedListener)
 
     inner class SoundViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bind(position: Int) {
-            if (selectedPosition != null) {
-                if (selectedPosition == position) {
+        fun bind(soundId: Int) {
+            if (selectedSoundId != null) {
+                if (selectedSoundId == soundId) {
                     itemView.findViewById<ImageView>(R.id.currentNotificationSound).show()
                 } else {
                     itemView.findViewById<ImageView>(R.id.currentNotificationSound).invisible()
                 }
-            } else if (NotificationSound.getSoundFileById(position) == StoreManager.notificationSoundStore.load()) {
+            } else if (NotificationSound.getSoundFileById(soundId) == StoreManager.notificationSoundStore.load()) {
                 itemView.findViewById<ImageView>(R.id.currentNotificationSound).show()
             } else {
                 itemView.findViewById<ImageView>(R.id.currentNotificationSound).invisible()
             }
-            itemView.findViewById<TextView>(R.id.sound).text = NotificationSound.getSoundNameById(position)
+            itemView.findViewById<TextView>(R.id.sound).text = NotificationSound.getSoundNameById(soundId)
         }
     }
 

@@ -197,7 +197,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
         selectedValetRequestId = valetRequest.id
         // Only statuses 1 and 2 produce a dialog, so no status change can start from other
         // statuses.
-        valetRequest.statusId?.let { getConfirmationDialogMessage(it) }
+        valetRequest.statusId?.let { showConfirmationDialogForStatus(it) }
     }
 
     override fun onStatusChanged() {
@@ -284,7 +284,7 @@ class ValetRequestsFragment : Fragment(), ValetRequestClickListener, OnStatusCha
         }
     }
 
-    private fun getConfirmationDialogMessage(valetRequestStatus: Int) {
+    private fun showConfirmationDialogForStatus(valetRequestStatus: Int) {
         var message = ""
         var title = ""
         when (valetRequestStatus) {
