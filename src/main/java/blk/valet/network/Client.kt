@@ -1,7 +1,6 @@
 package blk.valet.network
 
 import android.os.Build
-import android.util.Base64
 
 import blk.valet.R
 import blk.valet.core.model.StoreManager
@@ -16,8 +15,6 @@ import com.welravia.authorization.oauth.AuthToken
 import com.welravia.authorization.oauth.OAuthManager
 
 import io.reactivex.Single
-
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 
@@ -109,13 +106,11 @@ object Client : KoinComponent {
 }
 
 /**
- * Any decode or parse failure, including a null jwt, yields null.
+ * Any decode or parse failure yields null.
  */
 fun AuthToken.getUserType(): Int? {
     return try {
-        val payload = Base64.decode(jwt?.payload, Base64.URL_SAFE)
-            .toString(Charsets.UTF_8)
-        val jwtJson = JSONObject(payload)
+        val jwtJson = JSONObject(jwt.payloadJson)
 
         // "user_type" holds an escaped JSON object
         val userTypeString = jwtJson.getString("user_type")

@@ -31,8 +31,8 @@ class LoginManagerImpl : LoginManager, KoinComponent {
      * Gets new tokens for the sub-user named by the current sub-user token.
      */
     override fun reloginCurrentSubuser(): Single<AuthToken> =
-        oAuthManager.subUserAccessToken?.jwt?.payload
-            ?.let { JSONObject(String(Base64.decode(it, Base64.URL_SAFE))).optString("sub") }
+        oAuthManager.subUserAccessToken?.jwt?.payloadJson
+            ?.let { JSONObject(it).optString("sub") }
             ?.takeIf { it.isNotEmpty() }
             ?.let { oAuthManager.requestAccessTokenForUser(it) }
             ?: Single.error(RetrofitException.unexpectedError(IllegalStateException("No current sub-user")))

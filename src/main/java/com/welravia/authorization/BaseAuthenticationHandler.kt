@@ -1,7 +1,6 @@
 package com.welravia.authorization
 
 import android.os.Looper
-import android.util.Base64
 import com.welravia.authorization.oauth.AuthToken
 import com.welravia.authorization.oauth.OAuthError
 import com.welravia.core.network.RetrofitException
@@ -63,9 +62,7 @@ internal abstract class BaseAuthenticationHandler : KoinComponent {
     }
 
     protected fun getTokenPayload(token: AuthToken?): Map<String, Any>? {
-        val payload = token?.jwt?.payload ?: return null
-        val base64PayloadBytes = Base64.decode(payload, Base64.URL_SAFE)
-        val jwtPayloadJson = String(base64PayloadBytes, charset("UTF-8"))
+        val jwtPayloadJson = token?.jwt?.payloadJson ?: return null
         val type = object : TypeToken<Map<String, Any>>() {}.type
         return gson.fromJson<Map<String, Any>>(jwtPayloadJson, type)
     }

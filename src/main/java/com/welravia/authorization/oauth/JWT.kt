@@ -1,5 +1,6 @@
 package com.welravia.authorization.oauth
 
+import android.util.Base64
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 
@@ -19,4 +20,9 @@ data class JWT(val header: String, val payload: String, val signature: String) {
     }
 
     val accessToken get() = "$header.$payload.$signature"
+
+    /**
+     * The payload's JSON text; the parts of a JWT are base64url-encoded.
+     */
+    val payloadJson get() = String(Base64.decode(payload, Base64.URL_SAFE), Charsets.UTF_8)
 }
